@@ -611,7 +611,14 @@ public class MainApp_Controller implements Initializable, SerialHandler.Disconne
 
     @FXML
     private void DebugLogBtn_handler() {
-
+        try {
+            // записываем весь текст журнала в файл, заданный в командной строке
+            Files.writeString(FxLinks.DebugLogFile.toPath(), this.LogData_Ta.getText(), StandardCharsets.UTF_8);
+            this.LogData_addRecord("Журнал сохранен в файл " + FxLinks.DebugLogFile.getPath());
+        } catch (Exception ignored) {
+            // файл не задан или запись не удалась
+            this.LogData_addRecord("Ошибка при сохранении журнала");
+        }
     }
 
     @FXML
