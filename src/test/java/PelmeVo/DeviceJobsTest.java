@@ -76,8 +76,8 @@ class DeviceJobsTest extends FxTestBase {
 
     static void pickFile(Path file) throws Exception {
         Platform.runLater(() -> button(stage.getScene().getRoot(), "Выбрать файл").fire());
-        Process typing = new ProcessBuilder("bash", "-c", "xdotool search --sync --name 'Выберете файл прошивки' windowfocus"
-                + " && sleep 0.5 && xdotool key ctrl+l && sleep 0.3 && xdotool type --delay 10 \"$0\" && sleep 0.3 && xdotool key Return",
+        Process typing = new ProcessBuilder("bash", "-c", "timeout 30 xdotool search --sync --name 'Выберете файл прошивки' windowfocus"
+                + " && sleep 1 && xdotool key ctrl+l && sleep 0.5 && xdotool type --delay 10 \"$0\" && sleep 0.5 && xdotool key Return",
                 file.toString()).inheritIO().start();
         assertEquals(0, typing.waitFor());
     }
