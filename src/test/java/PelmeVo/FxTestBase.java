@@ -68,7 +68,8 @@ abstract class FxTestBase {
     static Button button(Parent parent, String text) {
         for (Node child : parent.getChildrenUnmodifiable()) {
             if (child instanceof Button found && text.equals(found.getText())) return found;
-            if (child instanceof Parent inner && button(inner, text) != null) return button(inner, text);
+            Button inside = child instanceof Parent inner ? button(inner, text) : null;
+            if (inside != null) return inside;
         }
         return null;
     }
