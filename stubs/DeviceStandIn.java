@@ -77,7 +77,7 @@ public class DeviceStandIn {
         }
         if (text.startsWith("info -id ")) {
             return reply(isMine(text.substring(9)), "информация о приложении", ("application: id " + id + ", firmware "
-                    + (Files.exists(firmware) ? Files.size(firmware) : 0) + " bytes").getBytes(StandardCharsets.US_ASCII));
+                    + firmwareSize() + " bytes").getBytes(StandardCharsets.US_ASCII));
         }
         if (request.length == 14 && frame.getShort(0) == 14 && frame.getShort(2) == (short) 0xABCD && frame.getShort(8) == 2) {
             CRC32 crc = new CRC32();
@@ -100,7 +100,7 @@ public class DeviceStandIn {
         String commandText = new String(command, StandardCharsets.ISO_8859_1);
         if (commandText.equals("info")) {
             return reply(true, "информация о загрузчике", ("bootloader: id " + id + ", received "
-                    + (Files.exists(firmware) ? Files.size(firmware) : 0) + " bytes").getBytes(StandardCharsets.US_ASCII));
+                    + firmwareSize() + " bytes").getBytes(StandardCharsets.US_ASCII));
         }
         if (commandText.equals("init")) {
             Files.write(firmware, new byte[0]);
@@ -112,6 +112,10 @@ public class DeviceStandIn {
         }
         Files.write(firmware, command, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return reply(true, "пакет прошивки " + command.length + " байт", C_OK);
+    }
+
+    private long firmwareSize() throws IOException {
+        return Files.exists(firmware) ? Files.size(firmware) : 0;
     }
 
     private byte[] reply(boolean answered, String what, byte[] answer) {
