@@ -1,6 +1,8 @@
 // Заглушка (stand-in) прибора на линии RS-485: настоящего устройства здесь нет. Читает запросы
 // загрузчика с конца псевдотерминала, отвечает на них как прибор и печатает строку на каждый запрос.
 // Запуск: java stubs/DeviceStandIn.java ID ФАЙЛ_ПРОШИВКИ ПСЕВДОТЕРМИНАЛ (обычно через stubs/device.sh).
+// Переменные окружения: REPLY_DELAY_MS - задержка перед каждым ответом (медленный прибор),
+// FLASH_SIZE - объем flash в байтах; пакет, который в него не помещается, остается без ответа.
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,6 +21,8 @@ public class DeviceStandIn {
     private static final String UNI_ID = "FFFFFFFF";
     private static final int MODBUS_ADDR = 240;
     private static final byte[] C_OK = "c_ok".getBytes(StandardCharsets.US_ASCII);
+    private static final long REPLY_DELAY_MS = Long.parseLong(System.getenv().getOrDefault("REPLY_DELAY_MS", "0"));
+    private static final long FLASH_SIZE = Long.parseLong(System.getenv().getOrDefault("FLASH_SIZE", "1048576"));
 
     private final String id;
     private final byte[] idBin;
@@ -38,6 +42,7 @@ public class DeviceStandIn {
                 byte[] request = readRequest(in);
                 byte[] answer = device.answer(request);
                 if (answer != null) {
+                    Thread.sleep(REPLY_DELAY_MS);
                     out.write(answer);
                     out.flush();
                 }
@@ -109,6 +114,9 @@ public class DeviceStandIn {
         if (command.length == 18 && frame.getInt(4) == 0x736E7772) {
             return reply(true, String.format("серийный номер %08X, дата изготовления %s", frame.getInt(8),
                     new String(command, 8, 10, StandardCharsets.US_ASCII)), C_OK);
+        }
+        if (firmwareSize() + command.length > FLASH_SIZE) {
+            return reply(false, "пакет прошивки " + command.length + " байт не помещается во flash", null);
         }
         Files.write(firmware, command, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return reply(true, "пакет прошивки " + command.length + " байт", C_OK);

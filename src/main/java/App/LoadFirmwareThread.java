@@ -202,8 +202,9 @@ public class LoadFirmwareThread extends Thread implements SerialHandler.Disconne
             }
 
             // After a packet exhausts its sends, the next one is tried with check_next set. Two
-            // exhausted packets in a row end the attempt, while any success clears the flag.
-            if(check_next)//если номер проверяемого блока предыдущий, выходим из процесса
+            // exhausted packets in a row, or an exhausted last packet with none after it to confirm
+            // it, end the attempt, while any success clears the flag.
+            if(check_next || PacketsCounter == PacketsLen - 1)//если номер проверяемого блока предыдущий или последний, выходим из процесса
             {
                 break;
             }

@@ -198,6 +198,8 @@ public class SerialHandler  implements SerialPortDataListener  {
                 PortConnected = true;
                 return true;
             }
+            // Порт, для которого не удалось установить параметры, закрывается
+            Serial_Port.closePort();
         }
         catch (Exception e)
         {
@@ -330,15 +332,15 @@ public class SerialHandler  implements SerialPortDataListener  {
         synchronized (SendRequestSync) {
             RequestStatus status = new RequestStatus(true);
             // When disconnected, the status is returned with Error still set.
-            if (PortConnected && data.length <= pos+length) {
+            if (PortConnected && pos+length <= data.length) {
 
                 flushRxBuf();
 
-                // The watchdog window covers both the write and the reply wait, which itself ends
-                // after about 1 s.
+                // The watchdog window covers both the write and the reply wait, which ends after
+                // about 1 s without a reply, or 300 ms after the reply's last byte.
                 Write_Timeout.writeStart();
 
-                if (Serial_Port.writeBytes(data, length, pos) == data.length) {
+                if (Serial_Port.writeBytes(data, length, pos) == length) {
                     getResponseSync(status);
                 }
 
@@ -397,9 +399,10 @@ public class SerialHandler  implements SerialPortDataListener  {
                 }
             }
 
-        } while ((System.currentTimeMillis() - startDataTime) <= COM_RX_MESSAGE_TIMEOUT_MS);
+            // A reply that has begun is received to its end, even past the message timeout.
+        } while (rx_data_counter != 0 || (System.currentTimeMillis() - startDataTime) <= COM_RX_MESSAGE_TIMEOUT_MS);
 
-        // Reached when no reply completes within the message timeout, or after port loss.
+        // Reached when no reply begins within the message timeout, or after port loss.
         status.Error = true; //Ошибка (таймаут ожидания ответа первого пакета)
     }
 

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -43,7 +44,7 @@ class DeviceJobsTest extends FxTestBase {
 
     @BeforeAll
     static void startDeviceAndWindow() throws Exception {
-        startDevice();
+        startDevice(Map.of());
         stage = openWindow(true, DEBUG_LOG);
     }
 
@@ -52,14 +53,24 @@ class DeviceJobsTest extends FxTestBase {
         device.destroy();
     }
 
-    static void startDevice() throws Exception {
+    // settings - переменные окружения заглушки (REPLY_DELAY_MS, FLASH_SIZE)
+    static void startDevice(Map<String, String> settings) throws Exception {
         File output = new File("target/device_standin.log");
         Files.deleteIfExists(output.toPath());
-        device = new ProcessBuilder("bash", "stubs/device.sh", "1A2B3C4D", DEVICE_FIRMWARE.toString())
-                .redirectErrorStream(true).redirectOutput(output).start();
+        ProcessBuilder builder = new ProcessBuilder("bash", "stubs/device.sh", "1A2B3C4D", DEVICE_FIRMWARE.toString());
+        builder.environment().putAll(settings);
+        device = builder.redirectErrorStream(true).redirectOutput(output).start();
         // первая строка заглушки значит, что порт готов
         for (int wait = 0; wait < 300 && output.length() == 0; wait++) Thread.sleep(100);
         assertTrue(output.length() > 0, "заглушка прибора не запустилась");
+    }
+
+    static void restartDevice(Map<String, String> settings) throws Exception {
+        int disconnected = occurrences(log(stage), PORT + " отключен");
+        device.destroy();
+        awaitLog(stage, PORT + " отключен", disconnected + 1);
+        startDevice(settings);
+        searchAndConnect();
     }
 
     static void searchAndConnect() throws Exception {
@@ -112,7 +123,7 @@ class DeviceJobsTest extends FxTestBase {
             assertFalse(node(stage, "Search_Btn").isDisabled());
             assertTrue(node(stage, "FmwLoad_Btn").isDisabled());
         });
-        startDevice();
+        startDevice(Map.of());
         searchAndConnect();
     }
 
@@ -159,6 +170,12 @@ class DeviceJobsTest extends FxTestBase {
             assertEquals("ОШИБКА", ((Label) node(stage, "FmwLoad_Label")).getText());
             ((TextField) node(stage, "DeviceID_Tf")).setText("1A2B3C4D");
         });
+
+        // последний пакет не помещается во flash и остается без подтверждения
+        restartDevice(Map.of("FLASH_SIZE", "144"));
+        press(stage, "Записать");
+        awaitLog(stage, "Загрузка прошивки прошла с ошибкой", 2);
+        fxRun(() -> assertEquals("ОШИБКА", ((Label) node(stage, "FmwLoad_Label")).getText()));
     }
 
     @Test
@@ -191,6 +208,11 @@ class DeviceJobsTest extends FxTestBase {
         press(stage, "Информация приложения");
         awaitLog(stage, "TX: \"info -id 1A2B3C4D\"", 1);
         awaitLog(stage, "RX:\napplication: id 1A2B3C4D", 1);
+
+        // медленный прибор начинает ответ через 700 мс, в пределах секунды ожидания
+        restartDevice(Map.of("REPLY_DELAY_MS", "700"));
+        press(stage, "Информация загрузчика");
+        awaitLog(stage, "RX:\nbootloader: id 1A2B3C4D", 2);
     }
 
     @Test
