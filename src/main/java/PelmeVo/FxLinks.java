@@ -1,5 +1,6 @@
 package PelmeVo;
 
+import App.DevDesc;
 import App.SerialHandler;
 
 import java.io.File;
@@ -52,31 +53,31 @@ public class FxLinks {
     public static void setDefaultComParams(TextField Baudrate, ComboBox<String> Parity, ComboBox<String> Stop, TextField ModbusAddr) {
         switch (FxLinks.ApplMode) {
             case BOOTLOADER -> {
-                Baudrate.setText("115200");
-                Parity.getSelectionModel().select("NONE");
-                Stop.getSelectionModel().select("1");
-                ModbusAddr.setText("240");
+                Baudrate.setText(DevDesc.ITF_STD.BOOT_MODE_STD_BAUDRATE);
+                Parity.getSelectionModel().select(DevDesc.ITF_STD.BOOT_MODE_STD_PARITY);
+                Stop.getSelectionModel().select(DevDesc.ITF_STD.BOOT_MODE_STD_STOP);
+                ModbusAddr.setText(DevDesc.ITF_STD.MODBUS_MODE_STD_ADDR);
             }
 
             case STRING -> {
-                Baudrate.setText("115200");
-                Parity.getSelectionModel().select("NONE");
-                Stop.getSelectionModel().select("1");
-                ModbusAddr.setText("240");
+                Baudrate.setText(DevDesc.ITF_STD.STR_MODE_STD_BAUDRATE);
+                Parity.getSelectionModel().select(DevDesc.ITF_STD.STR_MODE_STD_PARITY);
+                Stop.getSelectionModel().select(DevDesc.ITF_STD.STR_MODE_STD_STOP);
+                ModbusAddr.setText(DevDesc.ITF_STD.MODBUS_MODE_STD_ADDR);
             }
 
             case BIN -> {
-                Baudrate.setText("19200");
-                Parity.getSelectionModel().select("EVEN");
-                Stop.getSelectionModel().select("1");
-                ModbusAddr.setText("240");
+                Baudrate.setText(DevDesc.ITF_STD.BIN_MODE_STD_BAUDRATE);
+                Parity.getSelectionModel().select(DevDesc.ITF_STD.BIN_MODE_STD_PARITY);
+                Stop.getSelectionModel().select(DevDesc.ITF_STD.BIN_MODE_STD_STOP);
+                ModbusAddr.setText(DevDesc.ITF_STD.MODBUS_MODE_STD_ADDR);
             }
 
             case MODBUS_RTU -> {
-                Baudrate.setText("19200");
-                Parity.getSelectionModel().select("EVEN");
-                Stop.getSelectionModel().select("1");
-                ModbusAddr.setText("240");
+                Baudrate.setText(DevDesc.ITF_STD.MODBUS_MODE_STD_BAUDRATE);
+                Parity.getSelectionModel().select(DevDesc.ITF_STD.MODBUS_MODE_STD_PARITY);
+                Stop.getSelectionModel().select(DevDesc.ITF_STD.MODBUS_MODE_STD_STOP);
+                ModbusAddr.setText(DevDesc.ITF_STD.MODBUS_MODE_STD_ADDR);
             }
         }
     }

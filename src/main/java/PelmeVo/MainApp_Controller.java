@@ -278,7 +278,7 @@ public class MainApp_Controller implements Initializable, SerialHandler.Disconne
         // the box is checked.
         this.UNIID_Chkb.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
-                this.DeviceID_Tf.setText("FFFFFFFF");
+                this.DeviceID_Tf.setText(DevDesc.ID.UNI_ID);
             }
 
             this.UniIdWarningImageView.setVisible(newValue);
@@ -423,7 +423,7 @@ public class MainApp_Controller implements Initializable, SerialHandler.Disconne
             final long file_length = file.length();
             // Only files under 1 MiB (1048576 bytes) and over 32 bytes are read; any other size
             // leaves result false and logs a selection error.
-            if ((file_length < 1048576) && (file_length > 32)) {
+            if ((file_length < DevDesc.FMW.FILE_LIMIT_MAX) && (file_length > DevDesc.FMW.FILE_LIMIT_MIN)) {
                 try {
                     // открываем файл (если он проходит по размеру) и читаем данные
                     List<String> fileData = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
@@ -432,7 +432,7 @@ public class MainApp_Controller implements Initializable, SerialHandler.Disconne
                     ArrayList<byte[]> FmwPackets = new ArrayList<>();
 
                     // готовим инструмент для подсчета хеша
-                    final MessageDigest checksum = MessageDigest.getInstance("SHA-256");
+                    final MessageDigest checksum = MessageDigest.getInstance(DevDesc.FMW.CHECKSUM_INSTANCE);
 
                     // добавляем в список пакетов буфер для сброса состояния во flash перед записью
                     FmwPackets.add(DevDesc.FMW.COMMAND_INIT);
@@ -579,7 +579,7 @@ public class MainApp_Controller implements Initializable, SerialHandler.Disconne
             // компануем полезную нагрузку
             ByteBuffer buf = ByteBuffer.allocate(FxLinks.DeviceID_Bin.length + 4 + 4 + MGDT.length()).order(ByteOrder.BIG_ENDIAN)
                     .put(FxLinks.DeviceID_Bin)
-                    .putInt(1936619378)
+                    .putInt(DevDesc.FMW.COMMAND_SERIALIZATION)
                     .putInt(SN_value)
                     .put(MGDT.getBytes(StandardCharsets.UTF_8));
             // The buffer is filled exactly to capacity, so position() equals the payload length
