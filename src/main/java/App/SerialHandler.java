@@ -354,7 +354,7 @@ public class SerialHandler  implements SerialPortDataListener  {
 Функция ожидания ответа после отправки запроса
      */
     private void getResponseSync(RequestStatus status) throws InterruptedException {
-        long rx_data_counter = 0;
+        int rx_data_counter = 0;
         long startDataTime = System.currentTimeMillis();
         long lastDataTime = startDataTime;
 
@@ -372,7 +372,7 @@ public class SerialHandler  implements SerialPortDataListener  {
                 // bytes are returned later.
                 if ((rx_data_counter + bytes_available) < RxData.length) {
 
-                    Serial_Port.readBytes(RxData, bytes_available, (int) rx_data_counter);
+                    Serial_Port.readBytes(RxData, bytes_available, rx_data_counter);
                     rx_data_counter += bytes_available;
                 }
                 else
@@ -394,7 +394,7 @@ public class SerialHandler  implements SerialPortDataListener  {
                 if (System.currentTimeMillis() - lastDataTime >= COM_RX_PACKET_TIMEOUT_MS)
                 {
                     //Если время ожидания приема истекло, выходим из цикла
-                    status.RxData = Arrays.copyOfRange(RxData, 0, (int) rx_data_counter);
+                    status.RxData = Arrays.copyOfRange(RxData, 0, rx_data_counter);
                     return;
                 }
             }
