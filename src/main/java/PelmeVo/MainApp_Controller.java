@@ -587,8 +587,8 @@ public class MainApp_Controller implements Initializable, SerialHandler.Disconne
             byte[] msg = new byte[buf.position()];
             buf.rewind().get(msg);
 
-            SerializationThread fmw_thread = new SerializationThread(msg, this);
-            fmw_thread.start();
+            SerializationThread serialization_thread = new SerializationThread(msg, this);
+            serialization_thread.start();
 
         } catch(Exception ignored) {
             // Any unparsable field ends here and is reported as a failure without starting the
